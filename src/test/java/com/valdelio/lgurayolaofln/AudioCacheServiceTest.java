@@ -1,0 +1,136 @@
+package com.valdelio.lgurayolaofln;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import static com.valdelio.lgurayolaofln.TestSupport.CACHE;
+import static com.valdelio.lgurayolaofln.TestSupport.EXTRA;
+import static com.valdelio.lgurayolaofln.TestSupport.awaitBroadcast;
+import static com.valdelio.lgurayolaofln.TestSupport.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * C2 delete, C7 bind and query, C8 capacity, through AudioCacheService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private Application app;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    /** A file in the cache folder, recorded as the cached file of key. */
+    private File cached(String key, String name) throws IOException {
+        File file = new File(service.getDirectory(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        service.cacheMap.setPath(key, file.getPath());
+        service.setCached(key, true);
+        return file;
+    }
+
+    private void delete(String key) {
+        controller.withIntent(new Intent(CACHE + "action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", key)).startCommand(0, 1);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws IOException {
+        List<Intent> received = record(CACHE + "broadcast.DELETED");
+        File file = cached("http://host/a.mp3", "a.mp3");
+        delete("http://host/a.mp3");
+        Intent deleted = awaitBroadcast(received, CACHE + "broadcast.DELETED");
+        assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheStatus.READY, service.getItem("http://host/a.mp3").status);
+        assertFalse(service.isCached("http://host/a.mp3"));
+    }
+
+    @Test
+    public void failedDeleteReportsAnErrorAndKeepsTheItem() throws IOException {
+        List<Intent> received = record(CACHE + "broadcast.ERROR");
+        // a folder that is not empty cannot be deleted
+        File folder = new File(service.getDirectory(), "busy");
+        folder.mkdirs();
+        File inside = new File(folder, "inside.mp3");
+        Files.write(inside.toPath(), new byte[] {1});
+        service.cacheMap.setPath("http://host/busy", folder.getPath());
+        service.setCached("http://host/busy", true);
+        delete("http://host/busy");
+        Intent error = awaitBroadcast(received, CACHE + "broadcast.ERROR");
+        assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
+                error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("http://host/busy", error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(service.isCached("http://host/busy"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void boundClientGetsTheServiceAndItsStatusChanges() {
+        List<Intent> received = record(CACHE + "broadcast.STATUS_CHANGE");
+        IBinder binder = service.onBind(new Intent(app, AudioCacheService.class));
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) binder).getService();
+        assertSame(service, bound);
+        bound.setStatus("http://host/b.mp3", CacheItem.CacheStatus.QUEUED);
+        Intent change = awaitBroadcast(received, CACHE + "broadcast.STATUS_CHANGE");
+        assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("http://host/b.mp3", change.getStringExtra(EXTRA + "FILE"));
+        assertTrue(bound.containsItem("http://host/b.mp3"));
+        assertFalse(bound.isCached("http://host/b.mp3"));
+        // a path is held for the key's download from now on
+        assertEquals(bound.getDownloadPath("http://host/b.mp3"), new File(bound.getDirectory(), "b.mp3").getPath());
+    }
+
+    @Test
+    public void fullMapDropsItsLeastRecentlyUsedItemAndItsFile() throws IOException {
+        List<Intent> received = record(CACHE + "broadcast.DELETED");
+        File first = cached("http://host/1.mp3", "1.mp3");
+        File second = cached("http://host/2.mp3", "2.mp3");
+        AudioCacheMap map = new AudioCacheMap(2, service.cacheMap.deleteListener);
+        for (String key : new String[] {"http://host/1.mp3", "http://host/2.mp3"}) {
+            map.setPath(key, service.getFilePath(key));
+            map.setCached(key, true);
+        }
+        map.getItem("http://host/1.mp3");
+        map.setStatus("http://host/3.mp3", CacheItem.CacheStatus.QUEUED);
+        Intent deleted = awaitBroadcast(received, CACHE + "broadcast.DELETED");
+        assertEquals("http://host/2.mp3", deleted.getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(second.exists());
+        assertTrue(first.exists());
+        assertFalse(map.contains("http://host/2.mp3"));
+        assertTrue(map.contains("http://host/1.mp3"));
+    }
+}
