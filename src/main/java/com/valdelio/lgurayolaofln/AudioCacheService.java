@@ -856,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishOne();
                     return true;
                 }
             }
@@ -891,6 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishOne();
         return false;
     }
 

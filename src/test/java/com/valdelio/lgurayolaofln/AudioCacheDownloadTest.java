@@ -128,6 +128,8 @@ public class AudioCacheDownloadTest {
         controller.withIntent(download(uri)).startCommand(0, 2);
         assertEquals(item.path, awaitBroadcast(received, CACHE + "broadcast.ALREADY_IN_CACHE")
                 .getStringExtra(EXTRA + "TO_PATH"));
+        // nothing is downloading, so nothing holds the service in the foreground
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
