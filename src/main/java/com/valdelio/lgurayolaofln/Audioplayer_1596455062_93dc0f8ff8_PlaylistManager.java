@@ -124,8 +124,9 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // Load the playlist file
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so the
-                // caller's cancellation check decides what is broadcast. The age is measured from
+                // A cancelled load returns null without changing the status, so the caller's
+                // cancellation check decides what is broadcast, and a failed one sets
+                // ERROR_LOADING. The age is measured from
                 // a time taken before the load, so read time is not counted. With maxAge > 0, a
                 // timestamp in the future (negative age) is also treated as stale. For example,
                 // with maxAge 86400000 and a file written 90000000 ms ago, the status becomes
@@ -149,6 +150,9 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                     // Hand the loaded Playlist to the audio service
                     if (returnValue != null)
                         AudioService.onPlaylistLoaded(returnValue);
+                } else if (!playlistFile.isCancelled()) {
+                    // The playlist file failed without throwing
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist was not found
@@ -543,9 +547,9 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                         // the status on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(EXPANDED);
 
-                        // Hand the previously loaded Playlist to the audio service
+                        // Hand the expanded Playlist to the audio service
                         if (playlist != null)
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded, even if it has not been saved
                         if (playlist != null) {

@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals("theme.mp3", current.items.get(1).file);
         assertEquals("Theme", current.items.get(1).title);
         assertEquals("Evening songs", current.title);
+        assertSame(current, AudioService.playlist);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "p2.json");
         assertEquals(3, new Playlist(file, app, (byte) 0).items.size());
