@@ -797,6 +797,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         File file = new File(path);
         if (file.exists()) {
+            // The map that holds the key now, even if the service is destroyed or the current
+            // file changes before the delete completes.
+            final AudioCacheMap map = cacheMap;
             FileDeleteTask deleteFile = new FileDeleteTask(
                     new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -804,8 +807,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The item is reset to READY and not cached only after a successful
                             // delete. A failure leaves it cached and reports the error.
                             if (success) {
-                                cacheMap.setCached(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                map.setCached(key, false);
+                                map.setStatus(key, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastError(key, getString(R.string.unable_to_delete_file, path));
@@ -1131,14 +1134,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (isCurrent || cacheMap.contains(key)) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
-                    // Here the downloader's message goes in the FILE extra, and no ERROR_MESSAGE
-                    // extra is sent.
+                    // The downloader's message goes in the ERROR_MESSAGE extra, and the key in
+                    // FILE.
                     String errorMessage = intent.getStringExtra("com.valdelio.lgurayolaofln.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("com.valdelio.lgurayolaofln.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.valdelio.lgurayolaofln.extra.FILE", errorMessage);
+                        error.putExtra("com.valdelio.lgurayolaofln.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.valdelio.lgurayolaofln.extra.FILE", key);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();

@@ -144,7 +144,9 @@ public class AudioCacheDownloadTest {
             assertFalse(name, new File(service.getFilePath(uri)).exists());
             controller.destroy();
         }
-        controller = null;
+        // a download that cannot start holds nothing in the foreground
+        controller = Robolectric.buildService(AudioCacheService.class, download("")).create().startCommand(0, 1);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
