@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C1: AudioCacheService's DOWNLOAD action, with the FileDownloader it starts, against a local
+ * AudioCacheService's DOWNLOAD action, with the FileDownloader it starts, against a local
  * HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules of AudioCacheMap that the cache jobs rest on.
+ * The rules of AudioCacheMap that the cache service rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {

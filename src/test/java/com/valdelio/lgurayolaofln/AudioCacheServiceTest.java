@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C2 delete, C3 save, C4 load, C5 merge and delete, C6 a download for another cache file, C7 bind
- * and query, C8 capacity: AudioCacheService, with the workers it starts run as Android would.
+ * Delete, save, load, merge and delete, a download for another cache file, bind and query, and
+ * capacity: AudioCacheService, with the workers it starts run as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P1 to P5: the playlist manager run as Android runs an IntentService.
+ * Load, expand, save, cancel and status: the playlist manager run as Android runs an IntentService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
