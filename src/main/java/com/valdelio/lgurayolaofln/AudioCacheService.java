@@ -133,9 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.valdelio.lgurayolaofln.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.valdelio.lgurayolaofln.AudioCacheSaver.broadcast.SAVED");
@@ -143,11 +141,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.valdelio.lgurayolaofln.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // This starts empty so the first startSave is not blocked.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // This starts empty so the first startSave is not blocked.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.valdelio.lgurayolaofln.AudioCacheLoader.broadcast.LOADED");
@@ -156,10 +152,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.valdelio.lgurayolaofln.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.valdelio.lgurayolaofln.AudioCacheUpdater.broadcast.SAVED");
@@ -167,9 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.valdelio.lgurayolaofln.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
@@ -500,7 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // With no current file, startSave returns without saving.
             startSave(currentFilename, cacheMap);
         }
@@ -538,12 +529,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(file, map);
-            } else {
-                cacheMaps.remove(file);
-            }
+        if (map != null) {
+            cacheMaps.put(file, map);
+        } else {
+            cacheMaps.remove(file);
         }
     }
 
@@ -565,19 +554,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         AudioCacheMap newCache = getCache(filename);
         if (newCache != null) {
-            if (newCache != null) {
-                newCache.deleteListener = deleteListener;
-                newCache.statusListener = internalStatusListener;
-                // NULL check may be unnecessary
-                if (newCache != cacheMap && cacheMap != null) {
-                    newCache.mergeFrom(cacheMap);
-                }
-                // After the merge, the map loaded for filename becomes the current cache and is
-                // registered under currentFilename, so its contents now belong to the current
-                // file. The old name is deleted from disk and from the shared map below.
-                cacheMap = newCache;
-                registerCache(currentFilename, cacheMap);
+            newCache.deleteListener = deleteListener;
+            newCache.statusListener = internalStatusListener;
+            // NULL check may be unnecessary
+            if (newCache != cacheMap && cacheMap != null) {
+                newCache.mergeFrom(cacheMap);
             }
+            // After the merge, the map loaded for filename becomes the current cache and is
+            // registered under currentFilename, so its contents now belong to the current
+            // file. The old name is deleted from disk and from the shared map below.
+            cacheMap = newCache;
+            registerCache(currentFilename, cacheMap);
             // getFileStreamPath resolves the name inside the app's private files directory.
             File file = getFileStreamPath(filename);
             final String path = file.getAbsolutePath();
@@ -913,13 +900,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Path of the cached file for a key.
-     * @param lcKey
+     * @param key
      *            URI of file.
      * @return file path, or empty string if no cache exists.
      */
-    public final String getFilePath(String lcKey) {
+    public final String getFilePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(lcKey);
+            return cacheMap.getFilePath(key);
         }
         return "";
     }
@@ -927,13 +914,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Download path for a key.
-     * @param lcKey
+     * @param key
      *            URI of file.
      * @return download path, or empty string if no cache exists.
      */
-    public final String getDownloadPath(String lcKey) {
+    public final String getDownloadPath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getDownloadPath(lcKey);
+            return cacheMap.getDownloadPath(key);
         }
         return "";
     }
