@@ -116,52 +116,50 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
 
         // Initialize the PlaylistFile
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            // FileNotFoundException is a subclass of IOException, so it must be caught first to
-            // report NOT_FOUND instead of ERROR_LOADING.
-            try {
-                // Record the current time
-                long now = System.currentTimeMillis();
-                // Load the playlist file
-                playlistFile.load(this, filename);
-                // A cancelled load returns null without changing the status, so the caller's
-                // cancellation check decides what is broadcast, and a failed one sets
-                // ERROR_LOADING. The age is measured from
-                // a time taken before the load, so read time is not counted. With maxAge > 0, a
-                // timestamp in the future (negative age) is also treated as stale. For example,
-                // with maxAge 86400000 and a file written 90000000 ms ago, the status becomes
-                // STALE.
-                if (!playlistFile.isCancelled()
-                        && playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-                    // Calculate the age of the playlist
-                    long age = now - playlistFile.timestamp;
-                    // If maxAge has been set, check if the playlist has expired
-                    if (maxAge > 0
-                            && (age < 0 || age > maxAge)) {
-                        // The playlist has expired
-                        setStatus(STALE);
-                    } else {
-                        // Get the loaded playlist
-                        returnValue = new Playlist(playlistFile, this, (byte) 0);
-                        // The playlist has been loaded
-                        setStatus(FRESH);
-                    }
-
-                    // Hand the loaded Playlist to the audio service
-                    if (returnValue != null)
-                        AudioService.onPlaylistLoaded(returnValue);
-                } else if (!playlistFile.isCancelled()) {
-                    // The playlist file failed without throwing
-                    setStatus(ERROR_LOADING);
+        // FileNotFoundException is a subclass of IOException, so it must be caught first to
+        // report NOT_FOUND instead of ERROR_LOADING.
+        try {
+            // Record the current time
+            long now = System.currentTimeMillis();
+            // Load the playlist file
+            playlistFile.load(this, filename);
+            // A cancelled load returns null without changing the status, so the caller's
+            // cancellation check decides what is broadcast, and a failed one sets
+            // ERROR_LOADING. The age is measured from
+            // a time taken before the load, so read time is not counted. With maxAge > 0, a
+            // timestamp in the future (negative age) is also treated as stale. For example,
+            // with maxAge 86400000 and a file written 90000000 ms ago, the status becomes
+            // STALE.
+            if (!playlistFile.isCancelled()
+                    && playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
+                // Calculate the age of the playlist
+                long age = now - playlistFile.timestamp;
+                // If maxAge has been set, check if the playlist has expired
+                if (maxAge > 0
+                        && (age < 0 || age > maxAge)) {
+                    // The playlist has expired
+                    setStatus(STALE);
+                } else {
+                    // Get the loaded playlist
+                    returnValue = new Playlist(playlistFile, this, (byte) 0);
+                    // The playlist has been loaded
+                    setStatus(FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                // The playlist was not found
-                setStatus(NOT_FOUND);
-            } catch (IOException e) {
-                // The playlist could not be loaded
-                e.printStackTrace();
+
+                // Hand the loaded Playlist to the audio service
+                if (returnValue != null)
+                    AudioService.onPlaylistLoaded(returnValue);
+            } else if (!playlistFile.isCancelled()) {
+                // The playlist file failed without throwing
                 setStatus(ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // The playlist was not found
+            setStatus(NOT_FOUND);
+        } catch (IOException e) {
+            // The playlist could not be loaded
+            e.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
 
         // Return the result
@@ -238,22 +236,20 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
 
             // Save the playlist
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                try {
-                    // Save the playlistFile
-                    playlistFile.save(this, filename);
+            try {
+                // Save the playlistFile
+                playlistFile.save(this, filename);
 
-                    // The playlist has been saved
-                    setStatus(SAVED);
-                    // Reached only when save returns without throwing.
-                    broadcastSaved(filename);
-                } catch (IOException ioe) {
-                    // The playlist has not been saved
-                    ioe.printStackTrace();
-                    setStatus(ERROR_SAVING);
-                    // Broadcast the error
-                    broadcastError(filename, null);
-                }
+                // The playlist has been saved
+                setStatus(SAVED);
+                // Reached only when save returns without throwing.
+                broadcastSaved(filename);
+            } catch (IOException ioe) {
+                // The playlist has not been saved
+                ioe.printStackTrace();
+                setStatus(ERROR_SAVING);
+                // Broadcast the error
+                broadcastError(filename, null);
             }
         }
     }
@@ -453,17 +449,14 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // The playlist has been loaded
-                        final String ACTION_RESPONSE = "broadcast.PLAYLIST_LOADED";
-
                         // Create the intent
                         Intent response = new Intent();
                         // Set the action for the intent
-                        response.setAction(getActionPrefix() + ACTION_RESPONSE);
+                        response.setAction(ACTION_PLAYLIST_LOADED);
                         // Add the default category to the response intent
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set the current playlist
-                        if (playlist != null)
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         // Add the file name to the response intent
                         response.putExtra(EXTRA_FILENAME, filename);
                         // Add the playlist ID to the response intent
@@ -474,7 +467,7 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                         // Create the intent
                         Intent response = new Intent();
                         // Set the action for the intent
-                        response.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        response.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         // Add the default category to the response intent
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         // Add the status to the response intent
@@ -517,24 +510,22 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Define the playlist builder
                             playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
-                            if (playlistBuilder != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The new builder receives only the ID and name. The remaining
-                                // metadata is copied from the loaded playlist here.
-                                playlistBuilder.title = loadedPlaylist.title;
-                                playlistBuilder.author = loadedPlaylist.author;
-                                playlistBuilder.description = loadedPlaylist.description;
-                                playlistBuilder.artwork = loadedPlaylist.artwork;
-                                playlist = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The new builder receives only the ID and name. The remaining
+                            // metadata is copied from the loaded playlist here.
+                            playlistBuilder.title = loadedPlaylist.title;
+                            playlistBuilder.author = loadedPlaylist.author;
+                            playlistBuilder.description = loadedPlaylist.description;
+                            playlistBuilder.artwork = loadedPlaylist.artwork;
+                            playlist = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -548,30 +539,24 @@ public class Audioplayer_1596455062_93dc0f8ff8_PlaylistManager extends IntentSer
                         setStatus(EXPANDED);
 
                         // Hand the expanded Playlist to the audio service
-                        if (playlist != null)
-                            AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded, even if it has not been saved
-                        if (playlist != null) {
-                            // currentPlaylist is replaced by the expanded playlist before the
-                            // broadcast, so receivers calling getCurrentPlaylist get the expanded
-                            // one.
-                            final String ACTION_RESPONSE = "broadcast.PLAYLIST_EXPANDED";
-
-                            // Create the intent
-                            Intent response = new Intent();
-                            // Set the action for the intent
-                            response.setAction(getActionPrefix() + ACTION_RESPONSE);
-                            // Add the default category to the response intent
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set the current playlist
-                            if (playlist != null)
-                                currentPlaylist = playlist;
-                            // Add the playlist ID to the response intent
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            // Broadcast the intent to all services that are listening
-                            broadcaster.sendBroadcast(response);
-                        }
+                        // currentPlaylist is replaced by the expanded playlist before the
+                        // broadcast, so receivers calling getCurrentPlaylist get the expanded
+                        // one.
+                        // Create the intent
+                        Intent response = new Intent();
+                        // Set the action for the intent
+                        response.setAction(ACTION_PLAYLIST_EXPANDED);
+                        // Add the default category to the response intent
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set the current playlist
+                        currentPlaylist = playlist;
+                        // Add the playlist ID to the response intent
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // Broadcast the intent to all services that are listening
+                        broadcaster.sendBroadcast(response);
 
                         // Save the modified playlist
                         if (saveAfterExpanding) {
