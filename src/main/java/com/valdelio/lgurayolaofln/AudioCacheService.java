@@ -580,9 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             markNotFound(this, filename);
             // clear from shared map
-            if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                cacheMaps.remove(filename);
-            }
+            cacheMaps.remove(filename);
             return true;
         }
         return false;
