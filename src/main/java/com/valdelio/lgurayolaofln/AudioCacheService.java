@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         error.setAction("com.valdelio.lgurayolaofln.AudioCache.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra holds whatever the caller passes, which is a URI key when the caller is
-        // the delete listener or delete().
+        // the delete listener, delete() or the downloader's error.
         error.putExtra("com.valdelio.lgurayolaofln.extra.ERROR_MESSAGE", message);
         error.putExtra("com.valdelio.lgurayolaofln.extra.FILE", filename);
         broadcastManager.sendBroadcast(error);
@@ -1123,12 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // FILE.
                     String errorMessage = intent.getStringExtra("com.valdelio.lgurayolaofln.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.valdelio.lgurayolaofln.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.valdelio.lgurayolaofln.extra.ERROR_MESSAGE", errorMessage);
-                        error.putExtra("com.valdelio.lgurayolaofln.extra.FILE", key);
-                        broadcastManager.sendBroadcast(error);
+                        broadcastError(key, errorMessage);
                     } else {
                         broadcastError();
                     }
