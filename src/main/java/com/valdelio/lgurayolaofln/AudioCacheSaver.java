@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
      * with startForegroundService must.
      */
     static void startForeground(Service service) {
-        service.startForeground(NOTIFY_ID, new NotificationCompat.Builder(service, "audio_cache")
+        service.startForeground(NOTIFY_ID, new NotificationCompat.Builder(service, AudioCacheService.NOTIFY_CHANNEL_ID)
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.ic_menu_save).build());
     }

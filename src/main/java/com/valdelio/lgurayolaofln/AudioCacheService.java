@@ -31,10 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
-     * This id is shared by the channel created in onCreate and by the notification builder. Both
-     * must use the same value.
+     * This id is shared by the channel created in onCreate, by the notification builder and by
+     * AudioCacheSaver's notification. All must use the same value.
      */
-    private static final String     NOTIFY_CHANNEL_ID               = "audio_cache";
+    static final String             NOTIFY_CHANNEL_ID               = "audio_cache";
 
     /**
      * This map is static, so registered caches outlive one service instance and are shared by all
